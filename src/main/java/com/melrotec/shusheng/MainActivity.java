@@ -139,10 +139,10 @@ public class MainActivity extends Activity {
     private final class Bridge {
 
         @JavascriptInterface
-        public void search(final String keyword, final String sourceJson, final String cb) {
+        public void search(final String keyword, final String page, final String cb) {
             io.execute(() -> {
                 try {
-                    String r = Source.searchAll(keyword, sourceJson);
+                    String r = Source.searchAll(keyword, page);
                     callback(cb, true, r, null);
                 } catch (Throwable t) {
                     callback(cb, false, null, t.getMessage());
@@ -179,8 +179,8 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void startDownload(String sourceJson, String bookJson, String chaptersJson, String authorHdr, String coverUrl) {
-            BookStore.start(MainActivity.this, sourceJson, bookJson, chaptersJson, authorHdr, coverUrl);
+        public void startDownload(String source, String bookId, String title, String author, String chaptersJson) {
+            BookStore.start(MainActivity.this, source, bookId, title, author, chaptersJson);
         }
 
         @JavascriptInterface
@@ -204,8 +204,8 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void startReading(String sourceJson, String bookJson, String chaptersJson) {
-            engine.start(sourceJson, bookJson, chaptersJson);
+        public void startReading(String source, String bookId, String chapterId) {
+            engine.start(source, bookId, chapterId);
         }
 
         @JavascriptInterface

@@ -45,9 +45,9 @@ final class Source {
     static final String TADU = "tadu";
     static final String BQG = "bqg";
 
-    private static final String QIMAO_BASE = "https://www.qimao.com";
-    private static final String TADU_BASE = "https://www.tadu.com";
-    private static final String BQG_BASE = "https://www.bqg70.com";
+    private static final String QIMAO_BASE = System.getProperty("shusheng.qimao", "https://www.qimao.com");
+    private static final String TADU_BASE = System.getProperty("shusheng.tadu", "https://www.tadu.com");
+    private static final String BQG_BASE = System.getProperty("shusheng.bqg", "https://www.bqg70.com");
 
     /**
      * Upper bound on CACHE entries; the eviction check runs after each put, so the map never holds

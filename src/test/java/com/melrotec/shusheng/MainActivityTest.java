@@ -1,0 +1,63 @@
+package com.melrotec.shusheng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static Object bridge(WebView web) {
+        return shadowOf(web).getJavascriptInterface("Native");
+    }
+
+    static Object call(Object bridge, String name, String... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(bridge, (Object[]) args);
+    }
+
+    @Test
+    public void startsWithPageBridgeNightAndBack() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        WebView web = (WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowWebView sw = shadowOf(web);
+        assertEquals("file:///android_asset/index.html", sw.getLastLoadedUrl());
+        Object b = bridge(web);
+        assertNotNull(b);
+        assertEquals("com.melrotec.shusheng", a.getPackageName());
+
+        call(b, "setNight", "1");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.parseColor("#17191A"), a.getWindow().getStatusBarColor());
+
+        call(b, "setCanGoBack", "1");
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(sw.getLastEvaluatedJavascript().contains("window.__back()"));
+        assertFalse(a.isFinishing());
+
+        call(b, "setCanGoBack", "0");
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+}
