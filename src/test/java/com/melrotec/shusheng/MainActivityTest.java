@@ -35,11 +35,30 @@ public class MainActivityTest {
         return m.invoke(bridge, (Object[]) args);
     }
 
+    static WebView web(MainActivity a) {
+        return (WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /* Runs the main looper one task at a time until an evaluated script contains every needle. */
+    static String waitFor(WebView web, String... needles) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            boolean all = js != null;
+            for (String n : needles) all = all && js.contains(n);
+            if (all) return js;
+            ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+            if (main.isIdle()) Thread.sleep(10);
+            else main.runOneTask();
+        }
+        throw new AssertionError("no script with " + java.util.Arrays.toString(needles) + ", last " + shadowOf(web).getLastEvaluatedJavascript());
+    }
+
     @Test
     public void startsWithPageBridgeNightAndBack() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        WebView web = (WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = web(a);
         ShadowWebView sw = shadowOf(web);
         assertEquals("file:///android_asset/index.html", sw.getLastLoadedUrl());
         Object b = bridge(web);
