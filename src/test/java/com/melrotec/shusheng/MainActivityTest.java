@@ -54,6 +54,13 @@ public class MainActivityTest {
         throw new AssertionError("no script with " + java.util.Arrays.toString(needles) + ", last " + shadowOf(web).getLastEvaluatedJavascript());
     }
 
+    /* The payload of the __nativeCb answer for cb. */
+    static org.json.JSONObject answer(WebView web, String cb) throws Exception {
+        String js = waitFor(web, "__nativeCb(\"" + cb + "\"");
+        String args = js.substring(js.lastIndexOf("__nativeCb(") + 11, js.length() - 1);
+        return new org.json.JSONObject(new org.json.JSONArray("[" + args + "]").getString(1));
+    }
+
     @Test
     public void startsWithPageBridgeNightAndBack() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
