@@ -102,6 +102,7 @@ public class SourceJobsTest {
         assertTrue(c.toString(), c.getBoolean("ok"));
 
         call(b, "deleteDownload", "bqg", "1001");
+        waitFor(web, "download", "\\\"state\\\":\\\"none\\\"");
         assertEquals("none", new JSONObject((String) call(b, "getDownloadState", "bqg", "1001")).getString("state"));
     }
 }
