@@ -81,6 +81,7 @@ public class SourceJobsTest {
             JSONObject c = ask("getChapter", site, "1001", first).getJSONObject("data");
             assertEquals(site, chs.getJSONObject(0).getString("title"), c.getString("title"));
             assertTrue(site, c.getString("content").contains("旧书店"));
+            assertTrue(site, c.getString("content").contains("明晚十点"));
             assertEquals(site, chs.getJSONObject(1).getString("id"), c.getString("nextId"));
         }
     }
@@ -104,5 +105,28 @@ public class SourceJobsTest {
         call(b, "deleteDownload", "bqg", "1001");
         waitFor(web, "download", "\\\"state\\\":\\\"none\\\"");
         assertEquals("none", new JSONObject((String) call(b, "getDownloadState", "bqg", "1001")).getString("state"));
+    }
+
+    @Test
+    public void pausedDownloadResumesToDone() throws Exception {
+        JSONArray chs = ask("getChapters", "tadu", "1001").getJSONObject("data").getJSONArray("chapters");
+        call(b, "startDownload", "tadu", "1001", "山城雨夜", "林秋白", chs.toString());
+        call(b, "pauseDownload", "tadu", "1001");
+        waitFor(web, "download", "\\\"state\\\":\\\"paused\\\"");
+        assertEquals(0, new JSONObject((String) call(b, "getDownloadState", "tadu", "1001")).getInt("done"));
+        call(b, "resumeDownload", "tadu", "1001");
+        waitFor(web, "download", "\\\"state\\\":\\\"done\\\"");
+        assertEquals(chs.length(), new JSONObject((String) call(b, "getDownloadState", "tadu", "1001")).getInt("done"));
+        call(b, "deleteDownload", "tadu", "1001");
+        waitFor(web, "download", "\\\"state\\\":\\\"none\\\"");
+    }
+
+    @Test
+    public void laterSearchPageAndUnknownChapter() throws Exception {
+        JSONArray sources = ask("search", "山城", "2").getJSONObject("data").getJSONArray("sources");
+        for (int i = 0; i < sources.length(); i++) assertTrue(sources.toString(), sources.getJSONObject(i).getBoolean("ok"));
+        JSONObject r = ask("getChapter", "qimao", "1001", "100199");
+        assertFalse(r.getBoolean("ok"));
+        assertTrue(r.toString(), r.getString("error").contains("章节不存在"));
     }
 }
