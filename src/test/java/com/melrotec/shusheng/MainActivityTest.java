@@ -86,4 +86,15 @@ public class MainActivityTest {
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void pageDrivesEveryBridgeMethodAndCallback() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String page = new String(a.getAssets().open("index.html").readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        for (Method m : bridge(web(a)).getClass().getMethods()) {
+            if (!m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) continue;
+            assertTrue(m.getName(), page.contains("Native." + m.getName() + "(") || page.contains("ask('" + m.getName() + "'"));
+        }
+        for (String f : new String[]{"window.__nativeCb =", "window.__nativeEvent =", "window.__back ="}) assertTrue(f, page.contains(f));
+    }
 }
