@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    private final LinkedBlockingQueue<String> scripts = new LinkedBlockingQueue<>();
+    private final List<LinkedBlockingQueue<String>> pages = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -89,7 +89,10 @@ public class Start {
         String last = null;
         while (true) {
             String js = shadowOf(web).getLastEvaluatedJavascript();
-            if (js != null && js != last) scripts.add(last = js);
+            if (js != null && js != last) {
+                for (LinkedBlockingQueue<String> q : pages) q.add(js);
+                last = js;
+            }
             Intent started = shadowOf(a).getNextStartedActivity();
             if (started != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
                 shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -110,9 +113,7 @@ public class Start {
         String relay = "<script>window.Native={};" + new JSONArray(names) + ".forEach(function(n){Native[n]=function(){"
                 + "var x=new XMLHttpRequest();x.open('POST','/native',false);"
                 + "x.send(JSON.stringify({name:n,args:[].slice.call(arguments).map(String)}));return x.responseText;};});"
-                + "(function poll(){var x=new XMLHttpRequest();x.open('GET','/js');x.onload=function(){"
-                + "JSON.parse(x.responseText).forEach(function(s){try{(0,eval)(s);}catch(e){console.error(e);}});poll();};"
-                + "x.onerror=function(){setTimeout(poll,1000);};x.send();})();</script>";
+                + "new EventSource('/js').onmessage=function(e){(0,eval)(JSON.parse(e.data));};</script>";
         String html = new String(Files.readAllBytes(Paths.get("src/main/assets/index.html")), StandardCharsets.UTF_8);
         send(ex, "text/html", html.replaceFirst("<head>", "<head>" + relay));
     }
@@ -130,15 +131,21 @@ public class Start {
         }
     }
 
-    /* Long poll: the scripts evaluated since the last poll. */
+    /* Each open page gets every script evaluated from now on, as server-sent events. */
     private void scripts(HttpExchange ex) throws java.io.IOException {
-        JSONArray out = new JSONArray();
-        try {
-            String s = scripts.poll(20, TimeUnit.SECONDS);
-            if (s != null) out.put(s);
-            while ((s = scripts.poll()) != null) out.put(s);
-        } catch (InterruptedException ignored) {}
-        send(ex, "application/json", out.toString());
+        LinkedBlockingQueue<String> mine = new LinkedBlockingQueue<>();
+        pages.add(mine);
+        ex.getResponseHeaders().set("Content-Type", "text/event-stream");
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream os = ex.getResponseBody()) {
+            while (true) {
+                String s = mine.poll(15, TimeUnit.SECONDS);
+                os.write((s == null ? ":\n\n" : "data: " + JSONObject.quote(s) + "\n\n").getBytes(StandardCharsets.UTF_8));
+                os.flush();
+            }
+        } catch (Exception gone) {
+            pages.remove(mine);
+        }
     }
 
     private static void send(HttpExchange ex, String type, String body) throws java.io.IOException {
