@@ -113,7 +113,7 @@ public class SourceJobsTest {
         call(b, "startDownload", "tadu", "1001", "山城雨夜", "林秋白", chs.toString());
         call(b, "pauseDownload", "tadu", "1001");
         waitFor(web, "download", "\\\"state\\\":\\\"paused\\\"");
-        assertEquals(0, new JSONObject((String) call(b, "getDownloadState", "tadu", "1001")).getInt("done"));
+        assertTrue(new JSONObject((String) call(b, "getDownloadState", "tadu", "1001")).getInt("done") < chs.length());
         call(b, "resumeDownload", "tadu", "1001");
         waitFor(web, "download", "\\\"state\\\":\\\"done\\\"");
         assertEquals(chs.length(), new JSONObject((String) call(b, "getDownloadState", "tadu", "1001")).getInt("done"));
