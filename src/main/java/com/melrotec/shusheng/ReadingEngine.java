@@ -55,6 +55,7 @@ final class ReadingEngine {
             final int g = ++gen;
             source = s; bookId = b; chapterId = c; title = ""; nextId = "";
             segs = new ArrayList<>();
+            ahead.clear();
             index = -1;
             emit("loading", null);
             tts.execute(() -> {
