@@ -75,10 +75,11 @@ final class UpdateManager {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             try (InputStream is = c.getInputStream()) {
                 byte[] buf = new byte[65536];
-                int n;
+                int n, shown = 0;
                 while ((n = is.read(buf)) > 0) {
                     bo.write(buf, 0, n);
-                    if (total > 0) emit("downloading", (int) (bo.size() * 100L / total), "", cb);
+                    int pct = total > 0 ? (int) (bo.size() * 100L / total) : 0;
+                    if (pct > shown) emit("downloading", shown = pct, "", cb);
                 }
             } finally {
                 c.disconnect();
