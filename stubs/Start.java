@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +50,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        String sites = "http://127.0.0.1:" + Sites.start(0).getAddress().getPort();
-        for (String site : new String[]{"qimao", "tadu", "bqg"}) System.setProperty("shusheng." + site, sites + "/" + site);
+        SourceJobsTest.sites();
         System.setProperty("shusheng.tts", "ws://127.0.0.1:" + TtsServer.start(0).getPort() + "/tts");
         HttpServer up = UpdateServer.start(0, 15, "1.5", "朗读更流畅；修复若干问题。", Paths.get("target/res.apk"));
         System.setProperty("shusheng.update", "http://127.0.0.1:" + up.getAddress().getPort() + "/update.json");
@@ -61,8 +58,7 @@ public class Start {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = MainActivityTest.web(a);
         Object bridge = MainActivityTest.bridge(web);
-        ShadowMediaPlayer.setMediaInfoProvider(ds ->
-                new ShadowMediaPlayer.MediaInfo((int) (new File(a.getCacheDir(), "tts.mp3").length() / 144 * 24), 0));
+        MainActivityTest.mediaInfo(a);
         a.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
             @Override public void onCreated(int id) {}
             @Override public void onBadgingChanged(int id) {}

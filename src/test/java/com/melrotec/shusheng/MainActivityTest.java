@@ -54,6 +54,12 @@ public class MainActivityTest {
         throw new AssertionError("no script with " + java.util.Arrays.toString(needles) + ", last " + shadowOf(web).getLastEvaluatedJavascript());
     }
 
+    /* The device's part for MediaPlayer: the TTS audio in the cache lasts 24 ms per 144-byte MP3 frame. */
+    static void mediaInfo(MainActivity a) {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(
+                (int) (new java.io.File(a.getCacheDir(), "tts.mp3").length() / 144 * 24), 0));
+    }
+
     /* The payload of the __nativeCb answer for cb. */
     static org.json.JSONObject answer(WebView web, String cb) throws Exception {
         String js = waitFor(web, "__nativeCb(\"" + cb + "\"");

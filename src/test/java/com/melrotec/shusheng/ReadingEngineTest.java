@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingEngineTest {
@@ -44,9 +42,7 @@ public class ReadingEngineTest {
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = MainActivityTest.web(act);
         b = MainActivityTest.bridge(web);
-        /* The device's part: each MP3 frame of the TTS audio lasts 24 ms. */
-        ShadowMediaPlayer.setMediaInfoProvider(ds ->
-                new ShadowMediaPlayer.MediaInfo((int) (new File(act.getCacheDir(), "tts.mp3").length() / 144 * 24), 0));
+        MainActivityTest.mediaInfo(act);
     }
 
     private JSONArray chapters() throws Exception {
