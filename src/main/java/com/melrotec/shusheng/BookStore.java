@@ -182,13 +182,13 @@ final class BookStore {
             // A live job outranks a pause request, which outranks on-disk completeness: with 10 of
             // 10 files present and the key in PAUSED, the result is paused. The stored meta state
             // is used only when no chapter file exists.
-            synchronized (RUNNING) {
+            synchronized (RUNNING) { synchronized (PAUSED) {
                 if (RUNNING.contains(k)) state = "downloading";
                 else if (PAUSED.contains(k)) state = "paused";
                 else if (total > 0 && done.length() >= total) state = "done";
                 else if (done.length() > 0) state = "partial";
                 else state = meta.optString("state", "partial");
-            }
+            } }
             out.put("exists", true);
             out.put("state", state);
             out.put("total", total);
@@ -215,7 +215,7 @@ final class BookStore {
         // cleared before queueing so the new job is not stopped at once.
         synchronized (RUNNING) {
             if (RUNNING.contains(k)) return;
-            PAUSED.remove(k);
+            synchronized (PAUSED) { PAUSED.remove(k); }
         }
         DOWNLOADER.execute(() -> {
             synchronized (RUNNING) { RUNNING.add(k); }

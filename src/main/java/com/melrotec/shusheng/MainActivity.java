@@ -86,6 +86,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (engine != null) engine.destroy();
+        BookStore.setEmitter(null);
+        InstallReceiver.emitter = null;
         io.shutdownNow();
         if (web != null) {
             try { web.removeJavascriptInterface("Native"); } catch (Throwable ignored) {}

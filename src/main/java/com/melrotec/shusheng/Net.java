@@ -65,16 +65,22 @@ final class Net {
         c.setRequestProperty("Accept", ACCEPT);
         c.setRequestProperty("Accept-Language", "zh-CN,zh;q=0.9");
         if (referer != null) c.setRequestProperty("Referer", referer);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream os = c.getOutputStream();
-            os.write(body);
-            os.flush();
-            os.close();
-        }
+        int code;
+        try {
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                OutputStream os = c.getOutputStream();
+                os.write(body);
+                os.flush();
+                os.close();
+            }
 
-        int code = c.getResponseCode();
+            code = c.getResponseCode();
+        } catch (IOException e) {
+            c.disconnect();
+            throw e;
+        }
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         if (is == null) {
             c.disconnect();

@@ -738,12 +738,13 @@ final class Source {
     }
 
     /**
-     * Scrapes BQG search results from one form POST. Each hit needs a dt book link, a dd
+     * Scrapes BQG search results from one form POST, which has no page, so its hits come on page 1
+     * only and later pages are empty. Each hit needs a dt book link, a dd
      * description and a div.btm block; the author is the btm text with em elements removed, and
      * the category is the first em's text. Duplicate ids are skipped and covers are left "".
      */
     private static JSONObject bqgSearch(String keyword, int page) throws Exception {
-        String html = Net.postForm(BQG_BASE + "/search.html", BQG_BASE + "/", "s=" + enc(keyword));
+        String html = page > 1 ? "" : Net.postForm(BQG_BASE + "/search.html", BQG_BASE + "/", "s=" + enc(keyword));
         JSONArray books = new JSONArray();
         Matcher block = Pattern.compile(
             "<dt><a href=\"/book/(\\d+)/\"[^>]*>(.*?)</a></dt>\\s*<dd>(.*?)</dd>\\s*<div class=\"btm\">(.*?)</div>",
