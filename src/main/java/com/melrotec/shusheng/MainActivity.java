@@ -153,14 +153,14 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void getChapters(final String sourceJson, final String bookUrl, final String cb) {
+        public void getChapters(final String source, final String bookId, final String cb) {
             io.execute(() -> {
                 try {
-                    String arr = Source.chapters(sourceJson, bookUrl);
+                    String arr = Source.chapters(source, bookId);
                     callback(cb, true, arr, null);
                 } catch (Throwable t) {
                     /* 在线获取失败时改用本地已缓存的目录。 */
-                    String fb = BookStore.chaptersFallback(MainActivity.this, sourceJson, bookUrl);
+                    String fb = BookStore.chaptersFallback(MainActivity.this, source, bookId);
                     if (fb != null) callback(cb, true, fb, null);
                     else callback(cb, false, null, t.getMessage());
                 }
@@ -168,12 +168,12 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void getChapter(final String sourceJson, final String bookUrl,
-                               final String chapterUrl, final String cb) {
+        public void getChapter(final String source, final String bookId,
+                               final String chapterId, final String cb) {
             io.execute(() -> {
                 try {
                     callback(cb, true,
-                            BookStore.readChapter(MainActivity.this, sourceJson, bookUrl, chapterUrl).toString(), null);
+                            BookStore.readChapter(MainActivity.this, source, bookId, chapterId).toString(), null);
                 } catch (Throwable t) {
                     callback(cb, false, null, t.getMessage());
                 }
@@ -186,23 +186,23 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void pauseDownload(String sourceJson, String bookUrl) {
-            BookStore.pause(sourceJson, bookUrl);
+        public void pauseDownload(String source, String bookId) {
+            BookStore.pause(source, bookId);
         }
 
         @JavascriptInterface
-        public void resumeDownload(String sourceJson, String bookUrl) {
-            BookStore.resume(MainActivity.this, sourceJson, bookUrl);
+        public void resumeDownload(String source, String bookId) {
+            BookStore.resume(MainActivity.this, source, bookId);
         }
 
         @JavascriptInterface
-        public void deleteDownload(String sourceJson, String bookUrl) {
-            BookStore.delete(MainActivity.this, sourceJson, bookUrl);
+        public void deleteDownload(String source, String bookId) {
+            BookStore.delete(MainActivity.this, source, bookId);
         }
 
         @JavascriptInterface
-        public String getDownloadState(String sourceJson, String bookUrl) {
-            return BookStore.stateJson(MainActivity.this, sourceJson, bookUrl);
+        public String getDownloadState(String source, String bookId) {
+            return BookStore.stateJson(MainActivity.this, source, bookId);
         }
 
         @JavascriptInterface
