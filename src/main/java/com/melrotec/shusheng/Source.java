@@ -577,8 +577,8 @@ final class Source {
      * possible. The lock is released during the fetch, so two callers missing on the same book can
      * both fetch, and the later put replaces the earlier one. Throws on a blank id.
      */
-    private static JSONObject taduChaptersData(String bookId0) throws Exception {
-        String bookId = bookId0 == null ? "" : bookId0.trim();
+    private static JSONObject taduChaptersData(String rawBookId) throws Exception {
+        String bookId = rawBookId == null ? "" : rawBookId.trim();
         if (bookId.isEmpty()) {
             throw new IOException("\u7f3a\u5c11\u4e66\u7c4d\u7f16\u53f7");
         }
@@ -650,7 +650,7 @@ final class Source {
         String pageUrl = TADU_BASE + "/book/" + enc(bookId) + "/" + enc(chapterId);
         String html = Net.getText(pageUrl, TADU_BASE + "/book/" + bookId + "/");
         // First look for a real input tag carrying the id and read its value attribute.
-        String resource = attr2(html, "id=\"bookPartResourceUrl\"");
+        String resource = inputValue(html, "id=\"bookPartResourceUrl\"");
         if (resource.isEmpty()) {
             // Second attempt for markup where the quotes around the id are preceded by
             // backslashes, as in text inside a script string. The double escaping in Java and
@@ -727,7 +727,7 @@ final class Source {
      * Finds the first input tag that contains the marker, then returns its value attribute, which
      * may be empty here unlike attr. Returns "" if either part is missing.
      */
-    private static String attr2(String html, String marker) {
+    private static String inputValue(String html, String marker) {
         Matcher tag = Pattern.compile("<input[^>]*" + marker + "[^>]*>").matcher(html);
         if (!tag.find()) {
             return "";
@@ -778,8 +778,8 @@ final class Source {
      * Pages 2..N are fetched on a three-thread pool but appended in page order because futures are
      * read in list order.
      */
-    private static String bqgChapters(String bookId0) throws Exception {
-        final String bookId = bookId0 == null ? "" : bookId0.trim();
+    private static String bqgChapters(String rawBookId) throws Exception {
+        final String bookId = rawBookId == null ? "" : rawBookId.trim();
         if (bookId.isEmpty()) {
             throw new IOException("\u7f3a\u5c11\u4e66\u7c4d\u7f16\u53f7");
         }
@@ -798,8 +798,8 @@ final class Source {
         ExecutorService exec = Executors.newFixedThreadPool(3);
         // The loop does not run when only one page exists, so jobs can be empty.
         for (int page = 2; page <= pages; page++) {
-            final String bid = bookId;
             final int p = page;
+            final String bid = bookId;
             jobs.add(exec.submit(() -> Net.getText(BQG_BASE + "/book/" + bid + "/index_" + p + ".html", referer)));
         }
         JSONArray chapters = new JSONArray();
@@ -896,9 +896,9 @@ final class Source {
             }
             if (i == 0) {
                 String prev = findAnchor(html, "prev");
-                Matcher prevId2 = Pattern.compile("/book/" + Pattern.quote(bookId) + "/(\\d+)\\.html").matcher(prev);
-                if (prevId2.find() && !prevId2.group(1).equals(chapterId)) {
-                    prevId = prevId2.group(1);
+                Matcher prevLink = Pattern.compile("/book/" + Pattern.quote(bookId) + "/(\\d+)\\.html").matcher(prev);
+                if (prevLink.find() && !prevLink.group(1).equals(chapterId)) {
+                    prevId = prevLink.group(1);
                 }
             }
             String next = findAnchor(html, "next");
