@@ -214,7 +214,7 @@ final class Source {
             int seq = 0;
             // Futures are read in the fixed order QIMAO, TADU, BQG. Each get blocks until that
             // search ends, and a search exception arrives as a Throwable caught below.
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < ids.length; i++) {
                 JSONObject status = new JSONObject();
                 status.put("id", ids[i]);
                 status.put("name", nameOf(ids[i]));
@@ -714,8 +714,7 @@ final class Source {
                 title = clean(hm.group(1));
             }
         }
-        String cleanContent = content;
-        JSONObject out = chapterJson(TADU, bookId, chapterId, title, cleanContent, index, "", prevId, nextId);
+        JSONObject out = chapterJson(TADU, bookId, chapterId, title, content, index, "", prevId, nextId);
         // declaredTotal is added only when the catalog found a range hint.
         if (!declaredTotal.isEmpty()) {
             out.put("declaredTotal", declaredTotal);
@@ -799,8 +798,7 @@ final class Source {
         // The loop does not run when only one page exists, so jobs can be empty.
         for (int page = 2; page <= pages; page++) {
             final int p = page;
-            final String bid = bookId;
-            jobs.add(exec.submit(() -> Net.getText(BQG_BASE + "/book/" + bid + "/index_" + p + ".html", referer)));
+            jobs.add(exec.submit(() -> Net.getText(BQG_BASE + "/book/" + bookId + "/index_" + p + ".html", referer)));
         }
         JSONArray chapters = new JSONArray();
         try {
