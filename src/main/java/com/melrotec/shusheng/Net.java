@@ -65,7 +65,6 @@ final class Net {
         c.setRequestProperty("Accept", ACCEPT);
         c.setRequestProperty("Accept-Language", "zh-CN,zh;q=0.9");
         if (referer != null) c.setRequestProperty("Referer", referer);
-        int code;
         try {
             if (body != null) {
                 c.setDoOutput(true);
@@ -76,37 +75,34 @@ final class Net {
                 os.close();
             }
 
-            code = c.getResponseCode();
-        } catch (IOException e) {
-            c.disconnect();
-            throw e;
-        }
-        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        if (is == null) {
-            c.disconnect();
-            throw new IOException("HTTP " + code);
-        }
-        String enc = c.getContentEncoding();
-        if ("gzip".equalsIgnoreCase(enc)) is = new GZIPInputStream(is);
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        try {
-            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-        } finally {
-            try { is.close(); } catch (IOException ignored) {}
-            c.disconnect();
-        }
-        byte[] out = bo.toByteArray();
-        if (code >= 400) {
-            String tail = "";
+            int code = c.getResponseCode();
+            InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            if (is == null) {
+                throw new IOException("HTTP " + code);
+            }
+            String enc = c.getContentEncoding();
+            if ("gzip".equalsIgnoreCase(enc)) is = new GZIPInputStream(is);
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
             try {
-                String s = new String(out, "UTF-8");
-                if (s.length() > 160) s = s.substring(0, 160);
-                if (!s.isEmpty()) tail = " " + s;
-            } catch (Throwable ignored) {}
-            throw new IOException("HTTP " + code + tail);
+                while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+            } finally {
+                try { is.close(); } catch (IOException ignored) {}
+            }
+            byte[] out = bo.toByteArray();
+            if (code >= 400) {
+                String tail = "";
+                try {
+                    String s = new String(out, "UTF-8");
+                    if (s.length() > 160) s = s.substring(0, 160);
+                    if (!s.isEmpty()) tail = " " + s;
+                } catch (Throwable ignored) {}
+                throw new IOException("HTTP " + code + tail);
+            }
+            return out;
+        } finally {
+            c.disconnect();
         }
-        return out;
     }
 }
